@@ -1,0 +1,10 @@
+// Stand-in for the ad service's SDK (the real one is not rebuilt here): only the members the app calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
