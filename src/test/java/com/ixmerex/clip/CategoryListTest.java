@@ -3,6 +3,8 @@ package com.ixmerex.clip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.widget.GridView;
+
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,7 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 public class CategoryListTest {
 
     @Test
-    public void startShowsTheTwoVisitPages() {
+    public void startShowsTheFirstPageOfUnviewedClipsNewestFirst() {
+        Util.setUserId("start");
         Robolectric.setupContentProvider(PicassoProvider.class);
         CategoryList activity = Robolectric.buildActivity(CategoryList.class).setup().get();
 
@@ -29,6 +32,12 @@ public class CategoryListTest {
             visits += ((ClipList) fragment).getArguments().getString("vi");
         }
         assertEquals("01", visits);
+        GridView grid = activity.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.li);
+        String titles = "";
+        for (int i = 0; i < grid.getCount(); i++) {
+            titles += ((ClipListItem) grid.getItemAtPosition(i)).getTitle() + ";";
+        }
+        assertEquals("Morning Run;Cat Jump;Rain Window;Goal Replay;Sea Waves;Dog Surf;", titles);
         assertNull(ShadowToast.getLatestToast());
     }
 }
