@@ -19,6 +19,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -72,12 +73,12 @@ public class ClipServer {
     private static void handle(HttpExchange exchange) {
         try (exchange) {
             if (exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().equals("/android/clip/ajax.jsp")) {
-                List<String[]> form = new ArrayList<>();
+                Map<String, String> form = new LinkedHashMap<>();
                 for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                     String[] keyValue = pair.split("=", 2);
-                    form.add(new String[]{URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : ""});
+                    form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
                 }
-                String answer = signed(form) ? ajax(fields(form)) : null;
+                String answer = signed(form) ? ajax(form) : null;
                 if (answer == null) {
                     exchange.sendResponseHeaders(403, -1);
                 } else {
@@ -96,15 +97,12 @@ public class ClipServer {
         }
     }
 
-    /* "ha" must be the lowercase hex HMAC-MD5 of the other values joined by "^" in the order sent. */
-    private static boolean signed(List<String[]> form) throws Exception {
+    /* "ha" must be the lowercase hex HMAC-MD5 of the other values joined by "^" in the order sent (kept by the map). */
+    private static boolean signed(Map<String, String> form) throws Exception {
         StringBuilder values = new StringBuilder();
-        String ha = null;
-        for (String[] field : form) {
-            if (field[0].equals("ha")) {
-                ha = field[1];
-            } else {
-                values.append(values.length() > 0 ? "^" : "").append(field[1]);
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            if (!field.getKey().equals("ha")) {
+                values.append(values.length() > 0 ? "^" : "").append(field.getValue());
             }
         }
         Mac mac = Mac.getInstance("HmacMD5");
@@ -113,15 +111,7 @@ public class ClipServer {
         for (byte b : mac.doFinal(values.toString().getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
         }
-        return hex.toString().equals(ha);
-    }
-
-    private static Map<String, String> fields(List<String[]> form) {
-        Map<String, String> fields = new HashMap<>();
-        for (String[] field : form) {
-            fields.put(field[0], field[1]);
-        }
-        return fields;
+        return hex.toString().equals(form.get("ha"));
     }
 
     /* on=1: up to PAGE clips older than the pd cursor ("0": from the newest), viewed by uid (vi "1") or not
