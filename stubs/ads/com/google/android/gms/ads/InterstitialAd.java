@@ -1,8 +1,9 @@
 // Stand-in for the ad service's SDK (the real one is not rebuilt here): loadAd leaves the ad loaded, and show()
-// closes it at once through its listener.
+// closes it at once through its listener; both are logged under the tag "Ads".
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.util.Log;
 
 public class InterstitialAd {
 
@@ -21,6 +22,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) {
         loaded = true;
+        Log.i("Ads", "interstitial loaded");
     }
 
     public boolean isLoaded() {
@@ -29,6 +31,7 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
+        Log.i("Ads", "interstitial shown");
         if (adListener != null) {
             adListener.onAdClosed();
         }
