@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClipViewListTest {
 
+    /* The cursor just before "Goal Replay", the clip on another host that can't be fetched. */
+    private static final String BEFORE_UNREACHABLE_CLIP = "2026-12-08 18:00:00";
+
     private ClipViewList activity;
     private ViewPager pager;
 
@@ -115,7 +118,7 @@ public class ClipViewListTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(saved[0]), scan.getData());
 
-        open("save", "2026-12-08 18:00:00");
+        open("save", BEFORE_UNREACHABLE_CLIP);
         page(0).findViewById(R.id.save).performClick();
         assertEquals(activity.getString(R.string.errorSave), ShadowToast.getTextOfLatestToast());
     }
@@ -132,7 +135,7 @@ public class ClipViewListTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(stream.getPath()).isFile());
 
-        open("share", "2026-12-08 18:00:00");
+        open("share", BEFORE_UNREACHABLE_CLIP);
         page(0).findViewById(R.id.share).performClick();
         assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
