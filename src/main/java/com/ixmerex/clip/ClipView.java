@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.squareup.picasso.Picasso;
@@ -104,7 +105,7 @@ public class ClipView extends Fragment {
                     ClipView.this.view.findViewById(R.id.share).setEnabled(false);
                     try {
                         // Sharing downloads the clip again as a new timestamped file and attaches
-                        // that local file.
+                        // that local file through the app's FileProvider.
                         uri = save();
                         if (uri.equals("0")) {
                             Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
@@ -113,7 +114,7 @@ public class ClipView extends Fragment {
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                             intent.putExtra(Intent.EXTRA_TEXT, title + "\n" + getResources().getString(R.string.shareText) + "https://" + "play." + "google." + "com" + "/" + "store" + "/" + "apps" + "/" + "details" + "?" + "id" + "=" + getContext().getPackageName());
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
+                            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(Uri.parse(uri).getPath())));
                             startActivity(Intent.createChooser(intent, getResources().getString(R.string.app_name)));
                         }
                     } catch (Exception e) {

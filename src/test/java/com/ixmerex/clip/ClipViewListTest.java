@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -126,6 +129,7 @@ public class ClipViewListTest {
     @Test
     public void shareOffersTheDownloadedClipOrToldItFailed() {
         open("share", "0");
+        Robolectric.buildContentProvider(FileProvider.class).create(activity.getPackageManager().resolveContentProvider("com.ixmerex.clip.fileprovider", 0));
         page(0).findViewById(R.id.share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -133,7 +137,11 @@ public class ClipViewListTest {
         assertEquals("Clip", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Morning Run\nGet the app: "));
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(stream.getPath()).isFile());
+        assertEquals("content", stream.getScheme());
+        try (Cursor shared = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            assertEquals(new File("stubs/server/data/clip/1.gif").length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         open("share", BEFORE_UNREACHABLE_CLIP);
         page(0).findViewById(R.id.share).performClick();
