@@ -250,25 +250,24 @@ public class ClipView extends Fragment {
             if (file.exists() || file.mkdirs()) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(clip).openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
                 // The file name is the current time in milliseconds plus the clip's extension,
                 // taken from the last dot. A clip URL of ".../a.mp4" saved at 1700000000000 gives
                 // "1700000000000.mp4". A URL with no dot throws and save returns "0".
                 file = new File(file, System.currentTimeMillis() + clip.substring(clip.lastIndexOf("."), clip.length()));
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                InputStream inputStream = connection.getInputStream();
-                byte[] fileBuffer = new byte[1024];
-                int bufferLength;
-                // Copies in 1024-byte chunks until read returns -1; a 0-byte read would also end
-                // the loop.
-                while ((bufferLength = inputStream.read(fileBuffer)) > 0) {
-                    fileOutputStream.write(fileBuffer, 0, bufferLength);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                     InputStream inputStream = connection.getInputStream()) {
+                    byte[] fileBuffer = new byte[1024];
+                    int bufferLength;
+                    // Copies in 1024-byte chunks until read returns -1; a 0-byte read would also end
+                    // the loop.
+                    while ((bufferLength = inputStream.read(fileBuffer)) > 0) {
+                        fileOutputStream.write(fileBuffer, 0, bufferLength);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                // The streams are closed only on the success path; an exception skips these lines.
-                inputStream.close();
-                fileOutputStream.close();
-                connection.disconnect();
                 // A failed media-scan broadcast does not affect the result, because the file is
                 // already written.
                 try {
