@@ -76,6 +76,7 @@ public class Network {
             Request request = new Request.Builder().url(url).post(postValues.build()).build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 result = "0";
             } else {
                 result = response.body().string();
