@@ -122,7 +122,7 @@ public class ClipList extends Fragment {
                 }
             }
         } catch (Exception ignored) {
-
+            arrayList.clear();
         }
         return arrayList;
     }

@@ -181,7 +181,7 @@ public class ClipViewList extends BaseActivity {
                 }
             }
         } catch (Exception ignored) {
-
+            arrayList.clear();
         }
         return arrayList;
     }
