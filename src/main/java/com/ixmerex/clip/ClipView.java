@@ -138,7 +138,7 @@ public class ClipView extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
 
             /* GIF */
-            if (clip.contains(".gif".substring(0, 4))) {
+            if (clip.contains(".gif")) {
                 String source = "<!DOCTYPE html>";
                 source += "<html>";
                 source += "<head>" + "<style type=\"text/css\">body{margin:auto;text-align:center;}img{max-width:100%;}</style>" + "</head>";
@@ -173,7 +173,7 @@ public class ClipView extends Fragment {
                 webView.loadData(source, "text/html", "UTF-8");
             } else {
                 /* mp4 */
-                if (clip.startsWith("https://www.clipfeed.example") || clip.contains(".mp4".substring(0, 4))) {
+                if (clip.startsWith("https://www.clipfeed.example") || clip.contains(".mp4")) {
                     videoView = view.findViewById(R.id.cl_mp4);
                     mediaController = new MediaController(getContext());
                     mediaController.setAnchorView(videoView);
@@ -234,7 +234,7 @@ public class ClipView extends Fragment {
             parameters.put(parameters.length(), Network.addParameter("on", "2"));
             parameters.put(parameters.length(), Network.addParameter("uid", Util.getUserId(getContext())));
             parameters.put(parameters.length(), Network.addParameter("pc", postCode));
-            Network.get(getContext(), "https://www.clipfeed.example/android/clip/ajax.jsp", parameters).trim();
+            Network.get(getContext(), "https://www.clipfeed.example/android/clip/ajax.jsp", parameters);
         } catch (Exception ignored) {
 
         }
@@ -255,7 +255,7 @@ public class ClipView extends Fragment {
                 // The file name is the current time in milliseconds plus the clip's extension,
                 // taken from the last dot. A clip URL of ".../a.mp4" saved at 1700000000000 gives
                 // "1700000000000.mp4". A URL with no dot throws and save returns "0".
-                file = new File(file, System.currentTimeMillis() + clip.substring(clip.lastIndexOf("."), clip.length()));
+                file = new File(file, System.currentTimeMillis() + clip.substring(clip.lastIndexOf(".")));
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file);
                      InputStream inputStream = connection.getInputStream()) {
                     byte[] fileBuffer = new byte[1024];
