@@ -60,7 +60,7 @@ public class Network {
     public static String get(Context context, String url, JSONArray values) {
         String result;
         try {
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -92,7 +92,7 @@ public class Network {
         if (Util.isNull(key)) {
             return "";
         }
-        byte[] keyBytes = (key).getBytes();
+        byte[] keyBytes = key.getBytes();
         SecretKeySpec signingKey = new SecretKeySpec(keyBytes, "HmacMD5");
         Mac mac = Mac.getInstance("HmacMD5");
         mac.init(signingKey);
@@ -103,7 +103,7 @@ public class Network {
             if ((rawHmac[i] & 0xFF) < 0x10) {
                 retString.append("0");
             }
-            retString.append(Long.toString((int) rawHmac[i] & 0xff, 16));
+            retString.append(Long.toString(rawHmac[i] & 0xff, 16));
         }
         return retString.toString();
     }
