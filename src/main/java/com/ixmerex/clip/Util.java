@@ -30,7 +30,6 @@ public class Util {
     }
 
     public static boolean isNull(String v) {
-        boolean is_null =  v == null || v.trim().equals("") || v.trim().equalsIgnoreCase("null") || v.trim().equalsIgnoreCase("undefined") ? true : false;
-        return is_null;
+        return v == null || v.trim().equals("") || v.trim().equalsIgnoreCase("null") || v.trim().equalsIgnoreCase("undefined");
     }
 }
