@@ -3,7 +3,6 @@ package com.ixmerex.clip;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 /* Category List */
@@ -16,7 +15,7 @@ public class CategoryList extends BaseActivity {
         setContentView(R.layout.category_list);
 
         try {
-            setSupportActionBar((Toolbar) findViewById(R.id.tb));
+            setSupportActionBar(findViewById(R.id.tb));
             ViewPager viewPager = findViewById(R.id.li);
             viewPager.setAdapter(new CategoryListAdapter(getSupportFragmentManager(), 2));
         } catch (Exception e) {

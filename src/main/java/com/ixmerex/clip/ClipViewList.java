@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -46,7 +45,7 @@ public class ClipViewList extends BaseActivity {
         loading = false;
 
         try {
-            setSupportActionBar((Toolbar) findViewById(R.id.tb));
+            setSupportActionBar(findViewById(R.id.tb));
             adapter = new ClipViewListAdapter(getSupportFragmentManager(), getArrayList());
             viewPager = findViewById(R.id.li);
             viewPager.setAdapter(adapter);
